@@ -74,7 +74,7 @@ public class CCAudits
         }  catch (UnsatisfiedLinkError ule ) {
             // A non-32 mode reported by either the standard or the IBM bitmode property is
             // reported as the cause. Otherwise the failure is reported as a library path problem.
-            String bitMode = System.getProperty("sun.arch.data.mode");
+            String bitMode = System.getProperty("sun.arch.data.model");
             if (bitMode != null && bitMode.length()>0 && bitMode.compareTo("32")!=0) {
                 System.out.println("Ant ClearCase Audits Error: ClearCase Audits can only run with 32-bit JDK/JVM. No auditing will be conducted.");
                 return;
@@ -485,6 +485,7 @@ public class CCAudits
         }
 
         String projectName = event.getProject().getName();
+        if (projectName == null) projectName = "Project";
         if ( projectList != null && !(projectList.isEmpty())  ) {
             CCProject parent,current;
 
