@@ -35,7 +35,7 @@ public class CCAuditsTest {
     private final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
     @Before
-    public void clean() throws IOException {
+    public void clean() {
         System.clearProperty("basedir"); // set by the test runner, and it would stand for each project's basedir
         journal.delete();
         delete(AUDITS);
@@ -173,15 +173,16 @@ public class CCAuditsTest {
     @Test
     public void parallelChildAuditsOpenOneAtATime() throws Exception {
         assertEquals(null, build("parallel.xml", "par"));
+        List<String> lines = journal();
         List<String> audits = new ArrayList<String>();
-        for (String line : journal()) {
+        for (String line : lines) {
             if (line.startsWith("startAudit(\"par:sleep\"") || line.endsWith("stopped \"par:sleep\"")) {
                 audits.add(line.substring(0, line.indexOf('(')));
             }
         }
         assertEquals(Arrays.asList("startAudit", "stopAudit", "startAudit", "stopAudit", "startAudit", "stopAudit"),
                      audits);
-        assertTrue(journal().contains(stop(true, true, AUDITS, "par")));
+        assertTrue(lines.contains(stop(true, true, AUDITS, "par")));
     }
 
     @Test
