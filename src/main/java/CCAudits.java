@@ -446,7 +446,7 @@ public class CCAudits
         }
 
         // salute only if we made a CR and didn't have an exception
-	    if(createCRsAndDos) {
+	    if(createCRsAndDos && ccaStatus == 8) {
         	if (cca.saluteMostRecentStoppedAudit("")== false)
                 event.getProject().log("Ant ClearCase Audits salute task " + taskName + " failed");
         }
@@ -676,10 +676,9 @@ public class CCAudits
                 }
             }
             if(file.exists()) {
-                try    {
+                try (FileWriter fw = new FileWriter(file)) {
                     // FileWriter truncates, so an existing file is overwritten with a fresh
                     // timestamp.
-                    FileWriter fw = new FileWriter(file);
                     if(fw == null)
                         project.log("Ant ClearCase Audits out of memory - failed to create filewriter");
                     // write the current time stamp into the file
@@ -687,7 +686,6 @@ public class CCAudits
                     Date d = c.getTime();
 
                     fw.write(d.toString());
-                    fw.close();
                 }
                 catch(IOException ioe)  {
                     project.log("Ant ClearCase Audits failed to create and write file " + fileName);
