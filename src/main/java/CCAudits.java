@@ -36,7 +36,7 @@ public class CCAudits
     private boolean            debug                   = false;
 
     /** Variables used for holding the required properties. */
-    private org.apache.tools.ant.Project project       = null;
+    private Project            project                 = null;
     private File               baseDir                 = null;
     private File               ccauditsDir             = null;
 
