@@ -92,7 +92,7 @@ public class CCAudits
         /* Build supported */
         projectList = new ArrayList();
         String os = System.getProperty("os.name");
-        if ( (os.startsWith("Windows")) || ( os.startsWith("Windows")) ) {
+        if ( os.startsWith("Windows") ) {
            // The shutdown hook is registered only on Windows.
            Runtime.getRuntime().addShutdownHook(new CCShutdown(cca));
         }
