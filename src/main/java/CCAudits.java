@@ -138,9 +138,8 @@ public class CCAudits
             System.out.println("project is null");
         }
 
-        status = 6;
-        // The whole-build audit starts under the fixed name "Project" with an empty qualifier. The
-        // real project name is applied in buildFinished through updateBuildName.
+        // The whole-build audit starts under the fixed name "Project" and the qualifier "project Started".
+        // The real project name is applied in buildFinished through updateBuildName.
         status = cca.startAudit(projectName, buildQualifier, buildPrimaryDependencyPath);
         if (status != 5) {
             event.getProject().log("Ant ClearCase Audits Project " + projectName + " failed to start successfully; " +
